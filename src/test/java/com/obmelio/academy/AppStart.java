@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
@@ -45,7 +46,7 @@ public class AppStart {
         for (StatusBarNotification posted : notifications.getActiveNotifications()) {
             Bundle extras = posted.getNotification().extras;
             System.out.println("  id " + posted.getId() + ", channel " + posted.getNotification().getChannelId()
-                    + ": " + extras.get("android.title") + " / " + extras.get("android.text"));
+                    + ": " + extras.get(Notification.EXTRA_TITLE) + " / " + extras.get(Notification.EXTRA_TEXT));
         }
         printAlarms("Alarms armed again:");
 

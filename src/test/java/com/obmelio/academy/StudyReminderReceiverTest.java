@@ -82,6 +82,8 @@ public class StudyReminderReceiverTest {
             assertEquals("minds_dragon_channel", notification.getChannelId());
             assertPairOfSlot(slot, notification);
             assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+            assertEquals(R.mipmap.ic_launcher, notification.getSmallIcon().getResId());
+            assertEquals(Notification.PRIORITY_HIGH, notification.priority);
             assertArmed(100 + slot, slot, SLOT_TIMES[slot]);
         }
         assertEquals(NotificationManager.IMPORTANCE_HIGH,
