@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 @RunWith(RobolectricTestRunner.class)
 public class StudyReminderReceiverTest {
 
-    private static final String ACTION = "com.obmelio.academy.ACTION_STUDY_REMINDER";
+    private static final String ACTION = StudyReminderReceiver.ACTION_STUDY_REMINDER;
     private static final int[][] SLOT_TIMES = {{10, 0}, {16, 30}, {20, 0}};
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -105,7 +105,7 @@ public class StudyReminderReceiverTest {
         assertArmed(100, 0, SLOT_TIMES[0]);
 
         // Type 5: slot 2's texts, but its own alarm at 10:00.
-        broadcast(new Intent(ACTION).setClass(app, StudyReminderReceiver.class).putExtra("reminder_type", 5));
+        broadcast(new Intent(ACTION).setClass(app, StudyReminderReceiver.class).putExtra(StudyReminderReceiver.EXTRA_REMINDER_TYPE, 5));
         assertPairOfSlot(2, shadowOf(notifications).getNotification(2002));
         assertArmed(105, 5, SLOT_TIMES[0]);
     }
@@ -148,7 +148,7 @@ public class StudyReminderReceiverTest {
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(new ComponentName(app, StudyReminderReceiver.class), intent.getComponent());
         assertEquals(ACTION, intent.getAction());
-        assertEquals(type, intent.getIntExtra("reminder_type", -1));
+        assertEquals(type, intent.getIntExtra(StudyReminderReceiver.EXTRA_REMINDER_TYPE, -1));
     }
 
     /** Title and text are one title/message pair of the slot, and the big text repeats the text. */
